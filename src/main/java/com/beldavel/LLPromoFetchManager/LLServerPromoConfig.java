@@ -8,8 +8,8 @@ import java.util.List;
 public class LLServerPromoConfig {
     String id;
     String bundleId;
-    int version;
-    List<LLServerPromoUnit> promoUnit;
+    public int version;
+    public List<LLServerPromoUnit> promoUnit;
 
     @Override
     public String toString() {

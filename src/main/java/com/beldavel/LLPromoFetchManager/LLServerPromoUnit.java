@@ -9,9 +9,9 @@ public class LLServerPromoUnit {
     final static String PROMO_TYPE_COMMENT = "comment";
 
     int priority;
-    String promoType;
-    String urlBrowser;
-    String urlApp;
+    public String promoType;
+    public String urlBrowser;
+    public String urlApp;
 
     @Override
     public String toString() {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.beldavel.LLActivity.util.LLCustomDebug;
 import com.beldavel.LLActivity.util.LLCustomPreferences;
+import com.beldavel.LLPromoFetchManager.LLServerPromoConfig;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

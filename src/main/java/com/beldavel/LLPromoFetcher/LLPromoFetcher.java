@@ -9,6 +9,8 @@ import android.net.Uri;
 import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLActivity.util.LLCustomDebug;
 import com.beldavel.LLActivity.util.LLCustomPreferences;
+import com.beldavel.LLPromoFetchManager.LLServerPromoConfig;
+import com.beldavel.LLPromoFetchManager.LLServerPromoUnit;
 
 import java.util.LinkedList;
 import java.util.List;
