@@ -133,6 +133,7 @@ public class GameExample {
             System.out.println("  visited; active unit: " + LLPromoFetchManager.LLPromoFetcherActiveUnit());
             LLPromoFetchManager.LLPromoFetcherLinksRequest(server.url());
             waitForPromoResponse(2);
+            printLogs(LLPromoFetchManager.TAG, "Data not modified");
             System.out.println("  requested again; active unit: " + LLPromoFetchManager.LLPromoFetcherActiveUnit());
             LLPromoFetchManager.LLPromoFetcherVisitActiveUnit(0);
             System.out.println("  visited; active unit: \"" + LLPromoFetchManager.LLPromoFetcherActiveUnit() + "\"");
