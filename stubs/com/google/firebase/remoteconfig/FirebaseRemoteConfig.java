@@ -2,7 +2,7 @@
 // calls. The "server" is a local JSON object file named by the system property
 // "remoteconfig.source"; with none set a fetch succeeds with no values. Fetched values count once
 // activated; a getter answers from the active values, else from the defaults, else the static
-// default (0, false, "", no bytes).
+// default (0, false, "", no bytes). Settings and the cache expiration play no part here.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -23,7 +23,6 @@ public final class FirebaseRemoteConfig {
     private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
 
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
     private Map<String, String> defaults = new HashMap<>();
     private Map<String, String> fetched;
     private Map<String, String> active = new HashMap<>();
@@ -33,7 +32,6 @@ public final class FirebaseRemoteConfig {
     }
 
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
