@@ -49,9 +49,7 @@ public class LLFirebaseManager {
             + ", token: " + FirebaseInstanceId.getInstance().getToken());
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(getCurrentActivity());
-        // Consent is read only here, when analytics is created; call LLFirebaseSetUserConsent
-        // before LLFirebaseInit, because changing it afterwards only updates the field and does
-        // not turn collection on or off.
+        // Consent given before init applies here; later changes are applied by setConsent.
         firebaseAnalytics.setAnalyticsCollectionEnabled(userConsent);
 
         firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
@@ -282,6 +280,9 @@ public class LLFirebaseManager {
     private void setConsent(boolean consent) {
         LLCustomDebug.logDebug(TAG, "Set user consent : " + consent);
         userConsent = consent;
+        if (firebaseAnalytics != null) {
+            firebaseAnalytics.setAnalyticsCollectionEnabled(consent);
+        }
     }
 
     private Activity getCurrentActivity() {

@@ -204,8 +204,10 @@ public class LLNotificationManager extends BroadcastReceiver {
         intent.putExtras(bundle);
 
         // The alarm's request code is the notification id. The same id is stored under the key
-        // below so cancelling can rebuild a matching PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notification.getId(), intent, 0);
+        // below so cancelling can rebuild a matching PendingIntent. FLAG_UPDATE_CURRENT puts the
+        // new title and text into a PendingIntent already set for the same id.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notification.getId(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(activity.ALARM_SERVICE);
 
         // From KitKat on, set() may be delayed to batch alarms, so setExact keeps the requested

@@ -113,6 +113,7 @@ public class LLPromoFetcher {
                 int promoType = choosePromoType(activeUnit);
                 jsonObject.put(LLPromoFetcherUnit.FIELD_PROMO_TYPE, promoType);
             } catch (Exception ex) {
+                LLCustomDebug.logDebug(TAG, "Error: " + ex);
             }
             result = jsonObject.toString();
             if (result == null) {

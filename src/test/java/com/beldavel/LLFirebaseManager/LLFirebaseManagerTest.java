@@ -89,10 +89,15 @@ public class LLFirebaseManagerTest {
         LLFirebaseManager.LLFirebaseLogPurchase("gems_100", 0.99, "USD");
         LLFirebaseManager.LLFirebaseLogEvent("start");
         LLFirebaseManager.LLFirebaseLogEventInt("score", 42);
+        LLFirebaseManager.LLFirebaseSetUserConsent(false);
+        LLFirebaseManager.LLFirebaseLogEvent("withdrawn");
+        LLFirebaseManager.LLFirebaseSetUserConsent(true);
+        LLFirebaseManager.LLFirebaseLogEvent("granted");
 
         assertEquals("[Logging event: lvl {level=3}, "
                 + "Logging event: ecommerce_purchase {ProductId=gems_100, currency=USD, value=0.99}, "
-                + "Logging event: start {}, Logging event: score {value=42}]", events().toString());
+                + "Logging event: start {}, Logging event: score {value=42}, Logging event: granted {}]",
+                events().toString());
     }
 
     @Test

@@ -61,4 +61,23 @@ public class LLNotificationManagerTest {
         assertEquals(new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse("01/07/2031 09:00:00").getTime(),
                 alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
+
+    @Test
+    public void reschedulingTheSameIdAndDateShowsTheNewText() {
+        LLActivity activity = Robolectric.buildActivity(LLActivity.class).setup().get();
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+
+        LLNotificationManager.LLNotificationManagerScheduleLocalNotification("daily", "a", "notification",
+                "Old title", "Old text", "12/31/2030 09:00:00");
+        LLNotificationManager.LLNotificationManagerScheduleLocalNotification("daily", "a", "notification",
+                "New title", "New text", "12/31/2030 09:00:00");
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals("New title", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("New text", shown.extras.getString(Notification.EXTRA_TEXT));
+    }
 }

@@ -217,6 +217,12 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
         for (TMAdapter adapter : getAllNetworks()) {
             adapter.clear(activity);
         }
+        mAdapterBannerPlacements.clear();
+        mAdapterStaticPlacements.clear();
+        mAdapterVideoPlacements.clear();
+        mAdapterRewardPlacements.clear();
+        mAdapterOfferwallPlacements.clear();
+        mAdapterNativeAdPlacements.clear();
 
         boolean useTapdaqKeys = false;
         // Randomly pick the Tapdaq or publisher account according to the traffic share
@@ -287,8 +293,6 @@ public class TMServiceManager implements TMAdapter.AdapterListener, CredentialsL
                             Map<String, List<TMAdapter>> plist = getAdapterPlacements(format.getAd_format());
                             if (plist != null) {
                                 for (String placement : format.getPlacement_tags()) {
-                                    // These lists are not emptied here, so each credentials
-                                    // response appends to what earlier responses added.
                                     List<TMAdapter> adapterList = plist.get(placement);
                                     if (adapterList == null) {
                                         adapterList = new ArrayList<>();

@@ -260,9 +260,8 @@ public class TDAdService {
 
             TMAdQueue queue = mQueueManager.getQueue(tag, creativeType.name());
 
-            // The queue is read twice. The frequency-cap error (301) is reported only if the
-            // second read returns null after the first did not.
-            if (queue != null && queue.getAd(context) != null) {
+            // A queue that gives no ad means the frequency cap is met (301).
+            if (queue != null) {
 
                 TMAd ad = queue.getAd(context);
                 if (ad != null) {
