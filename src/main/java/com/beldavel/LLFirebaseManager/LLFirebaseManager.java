@@ -111,7 +111,7 @@ public class LLFirebaseManager {
                                         LLCustomDebug.logDebug(TAG, "InstanceId did fetched: " + task.getResult());
                                         // A null id is passed on as an empty string, so the
                                         // callback always gets a non-null string.
-                                        instanceIdDidFetch.OnCallback((String)task.getResult() != null ?
+                                        instanceIdDidFetch.OnCallback(task.getResult() != null ?
                                                 task.getResult() : "");
                                     }
                                     else {

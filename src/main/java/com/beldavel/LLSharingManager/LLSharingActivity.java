@@ -37,7 +37,7 @@ public class LLSharingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.llsharingactivity_layout);
         instance = this;
-        _gridView = (GridView) findViewById(R.id.gridView);
+        _gridView = findViewById(R.id.gridView);
         // Must be read before GetSharingIntents, which copies this text into every intent.
         _textToShare = getIntent().getStringExtra("message");
 
@@ -58,7 +58,7 @@ public class LLSharingActivity extends AppCompatActivity {
 
         });
 
-        RelativeLayout background = (RelativeLayout) findViewById(R.id.sharingBackground);
+        RelativeLayout background = findViewById(R.id.sharingBackground);
         background.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -46,8 +46,8 @@ public class LLSharingGridAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.gridcell_layout, null);
         }
 
-        final ImageView iconView = (ImageView) view.findViewById(R.id.appIcon);
-        final TextView textView = (TextView) view.findViewById(R.id.appNameText);
+        final ImageView iconView = view.findViewById(R.id.appIcon);
+        final TextView textView = view.findViewById(R.id.appNameText);
 
         // Depends on LLSharingActivity.instance already being set by its onCreate.
         ResolveInfo info = LLSharingActivity.instance.getPackageManager().resolveActivity(intents[position], 0);
