@@ -9,6 +9,7 @@ import com.beldavel.LLPromoFetchManager.LLServerPromoConfig;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -74,7 +75,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
             String rawString = "";
             // A 200 body is stored as the new cache. A 304 reuses the stored cache. Any other
             // status leaves rawString empty, so the result is null.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //Получили данные от сервера
                 LLCustomDebug.logDebug(LLPromoFetcher.TAG, "Server response received");
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -90,7 +91,7 @@ public class LLPromoConfigRequestTask extends AsyncTask<String, Void, LLServerPr
                 //Сохраним кэш ответа сервера.
                 LLCustomPreferences.putString(LLPromoFetcher.getInstance().getCurrentActivity(),LLPromoFetcher.getInstance().getBundlePreferencesKey(CACHED_SERVER_RESPONSE_KEY),rawString);
 
-            } else if (urlConnection.getResponseCode() == 304) {
+            } else if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 //Получили статус сервера, который говорит о том, что данные не изменились и для поиска ссылок проще прочитать кэш.
                 LLCustomDebug.logDebug(LLPromoFetcher.TAG, "Data not modified, cached server response use.");
                 rawString = LLCustomPreferences.getString(LLPromoFetcher.getInstance().getCurrentActivity(), LLPromoFetcher.getInstance().getBundlePreferencesKey(CACHED_SERVER_RESPONSE_KEY),"");
