@@ -208,7 +208,7 @@ public class LLNotificationManager extends BroadcastReceiver {
         // new title and text into a PendingIntent already set for the same id.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notification.getId(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(activity.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
         // From KitKat on, set() may be delayed to batch alarms, so setExact keeps the requested
         // time.

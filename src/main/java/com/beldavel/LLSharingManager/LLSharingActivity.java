@@ -133,8 +133,6 @@ public class LLSharingActivity extends AppCompatActivity {
             intentList.add(targetIntent);
         }
 
-        Intent[] finalIntentArray = intentList.toArray(new Intent[intentList.size()]);
-
-        return finalIntentArray;
+        return intentList.toArray(new Intent[intentList.size()]);
     }
 }
